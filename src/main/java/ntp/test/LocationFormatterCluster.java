@@ -38,10 +38,10 @@ public class LocationFormatterCluster {
 
 			Path currentRelativePath = Paths.get("");
 			String strCurrentPath = currentRelativePath.toAbsolutePath().toString();
-			// "hh" is the 12-hour clock, so the same log name comes round every 12 hours. Colons
+			// "HH" is the 24-hour clock, so runs 12 hours apart get different log names. Colons
 			// become underscores because Windows does not allow them in file names, e.g. 07:05:09
 			// becomes 07_05_09.
-			String dateInString = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss").format(new Date());
+			String dateInString = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
 			// FileHandler does not create the logs folder. If it is missing, this throws an
 			// IOException, which is caught at the end, and nothing is processed.
 			FileHandler fh = new FileHandler(strCurrentPath + File.separator + "logs" + File.separator
@@ -57,6 +57,10 @@ public class LocationFormatterCluster {
 			List<CSVRecord> locations = CSVReader
 					.readCSVFile(headerArr,
 							strCurrentPath + File.separator + "input" + File.separator + "location.csv", logger);
+			// CSVReader has already logged why it returned null.
+			if (locations == null) {
+				return;
+			}
 
 			// Each child level maps a parent UUID to a map of child UUID to "code|name". All
 			// lookups happen after the full pass, so a child may appear before its parent in the
@@ -179,9 +183,9 @@ public class LocationFormatterCluster {
 				String strStateUUID = (String) statesKeyIterator.next();
 				
 				String strState = (String) hmStates.get(strStateUUID);
-				// split drops trailing empty pieces, so "KA|" with an empty name gives just ["KA"]
-				// and [1] throws.
-				String[] state = strState.split("\\|");
+				// The limit -1 keeps a trailing empty piece, so "KA|" with an empty name gives
+				// ["KA", ""].
+				String[] state = strState.split("\\|", -1);
 				String strStateCode = state[0];
 				String strStateName = state[1];
 				
@@ -204,7 +208,7 @@ public class LocationFormatterCluster {
 						String strDistrictUUID = (String) DistrictsKeyIterator.next();
 						
 						String strDistrict = (String) hmDistricts.get(strDistrictUUID);
-						String[] district = strDistrict.split("\\|");
+						String[] district = strDistrict.split("\\|", -1);
 						String strDistrictCode = district[0];
 						String strDistrictName = district[1];
 						
@@ -220,7 +224,7 @@ public class LocationFormatterCluster {
 								String strBlockUUID = (String) BlocksKeyIterator.next();
 								
 								String strBlock = (String) hmBlocks.get(strBlockUUID);
-								String[] block = strBlock.split("\\|");
+								String[] block = strBlock.split("\\|", -1);
 								String strBlockCode = block[0];
 								String strBlockName = block[1];
 								
@@ -236,7 +240,7 @@ public class LocationFormatterCluster {
 										String strClusterUUID = (String) ClustersKeyIterator.next();
 										
 										String strCluster = (String) hmClusters.get(strClusterUUID);
-										String[] cluster = strCluster.split("\\|");
+										String[] cluster = strCluster.split("\\|", -1);
 										String strClusterCode = cluster[0];
 										String strClusterName = cluster[1];
 										
@@ -252,7 +256,7 @@ public class LocationFormatterCluster {
 												String strSchoolUUID = (String) SchoolsKeyIterator.next();
 												
 												String strSchool = (String) hmSchools.get(strSchoolUUID);
-												String[] school = strSchool.split("\\|");
+												String[] school = strSchool.split("\\|", -1);
 												String strSchoolCode = school[0];
 												String strSchoolName = school[1];
 												
@@ -286,7 +290,7 @@ public class LocationFormatterCluster {
 					
 					// A state with no districts gets a single row. Districts whose parent is not a
 					// known state UUID are never written.
-					CSVWriter.writeLine(fwLocation, Arrays.asList(strStateUUID, strStateCode, strStateName, "", "","","", "",  "","","","","", "","",""));
+					CSVWriter.writeLine(fwLocation, Arrays.asList(strStateUUID, strStateCode, strStateName, "", "","","", "", "","","","", "","",""));
 				}
 				fwLocation.flush();
 			    fwLocation.close();

@@ -34,6 +34,8 @@ public class LocationFormatterBlock {
      */
     public static void main(String[] args) throws Exception {
 		Logger logger = Logger.getLogger("LocationFormatterBlock");
+		// Declared outside the try so that the catch below can close a state file left open.
+		FileWriter fwLocation = null;
 		try {
 
 			Path currentRelativePath = Paths.get("");
@@ -157,7 +159,6 @@ public class LocationFormatterBlock {
 			}
 			
 			//Iterating over hmStates and creating file per state
-			FileWriter fwLocation = null;
 			// HashMap order is unspecified, so states, and the rows inside each file, do not
 			// follow input order.
 			Iterator statesKeyIterator = hmStates.keySet().iterator();
@@ -257,10 +258,14 @@ public class LocationFormatterBlock {
 			}
 			
 		} catch (IOException e) {
-			// Only IOException is caught. It is logged at info level and the run stops, so states
-			// not yet reached get no file.
+			// Only IOException is caught. It is logged at info level, the open state file is
+			// closed and the run ends with exit status 1, so states not yet reached get no file.
 			logger.info("Exception reading contents:: " + e.getMessage());
 			e.printStackTrace();
+			if (fwLocation != null) {
+				fwLocation.close();
+			}
+			System.exit(1);
 		}
 	}
 }

@@ -56,6 +56,18 @@ public class CSVReader {
             }
         }
 
+        //Close the parser and the file reader, whether or not the records were read
+        try {
+            if (csvFileParser != null) {
+                csvFileParser.close();
+            }
+            if (fileReader != null) {
+                fileReader.close();
+            }
+        } catch (IOException e) {
+            logger.warning("Error while closing CSV file --> " + inputCSVFile);
+        }
+
         return csvRecords;
     }
 }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -19,6 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.logging.Logger;
+
+import ntp.utils.CSVReader;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
@@ -26,7 +30,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Runs each program's main in a child JVM started in a fresh working folder, as a user does. */
+import com.sun.management.UnixOperatingSystemMXBean;
+
+/**
+ * Runs each program's main in a child JVM started in a fresh working folder, as a user does, and
+ * reads once through CSVReader in this JVM to count its open files.
+ */
 public class LocationFormatterTest {
 
     private static final String STATES = "UUID,Code,Name,ParentId,Type\n"
@@ -46,15 +55,16 @@ public class LocationFormatterTest {
 
     @Test
     public void blockProgramWritesARowPerSchoolPerStateAndLogsOnThe24HourClock() throws Exception {
-        File dir = folder(STATES + "h1,1001,Alpha,b1,school\nh2,1002,Beta,b1,school\nh3,2001,Gamma,b2,school\n", true);
+        File dir = folder(STATES + "h1,1001,Alpha,b1,school\nh2,1002,Beta,b1,school\nh3,2001,Gamma,b2,school\ns3,AP,,,state\n", true);
         long before = System.currentTimeMillis() / 1000 * 1000;
-        run(LocationFormatterBlock.class, dir);
+        assertEquals(0, run(LocationFormatterBlock.class, dir));
         long after = System.currentTimeMillis();
 
         Map<String, Set<String>> expected = new HashMap<>();
         expected.put("KA_Karnataka.csv", rows(BLOCK_HEADER, "s1|KA|Karnataka|d1|KA01|North|b1|KA0101|Hill|h1|1001|Alpha",
                 "s1|KA|Karnataka|d1|KA01|North|b1|KA0101|Hill|h2|1002|Beta"));
         expected.put("TN_Tamil Nadu.csv", rows(BLOCK_HEADER, "s2|TN|Tamil Nadu|d2|TN01|South|b2|TN0101|Coast|h3|2001|Gamma"));
+        expected.put("AP_.csv", rows(BLOCK_HEADER, "s3|AP||||||||||"));
         assertEquals(expected, outputs(dir));
 
         String[] logs = new File(dir, "logs").list((d, name) -> name.endsWith(".log"));
@@ -69,7 +79,7 @@ public class LocationFormatterTest {
     public void clusterProgramWritesARowPerSchoolPerState() throws Exception {
         File dir = folder(STATES + "c1,KA010101,Lake,b1,cluster\nc2,TN010101,Bay,b2,cluster\n"
                 + "h1,1001,Alpha,c1,school\nh2,1002,Beta,c1,school\nh3,2001,Gamma,c2,school\n", true);
-        run(LocationFormatterCluster.class, dir);
+        assertEquals(0, run(LocationFormatterCluster.class, dir));
 
         Map<String, Set<String>> expected = new HashMap<>();
         expected.put("KA_Karnataka.csv", rows(CLUSTER_HEADER,
@@ -86,7 +96,7 @@ public class LocationFormatterTest {
         File dir = folder("UUID,Code,Name,ParentId,Type\n"
                 + "s1,KA,\"Kar, nataka\",,state\nx1,KA09,Ghost,s1,\n"
                 + "s2,TN,,,state\nd2,TN01,,s2,district\nb2,TN0101,,d2,block\nc2,TN010101,,b2,cluster\nh2,2001,,c2,school\n", true);
-        run(LocationFormatterCluster.class, dir);
+        assertEquals(0, run(LocationFormatterCluster.class, dir));
 
         Map<String, Set<String>> expected = new HashMap<>();
         expected.put("KA_Kar, nataka.csv", rows(CLUSTER_HEADER, "s1|KA|Kar, nataka||||||||||||"));
@@ -94,17 +104,17 @@ public class LocationFormatterTest {
         assertEquals(expected, outputs(dir));
     }
 
-    /** No input/location.csv ends quietly after the warning; no logs folder stops before any output. */
+    /** No input/location.csv ends quietly after the warning; no logs folder fails before any output. */
     @Test
     public void writesNothingWithoutInputOrLogsFolder() throws Exception {
         File noInput = folder(null, true);
-        run(LocationFormatterBlock.class, noInput);
+        assertEquals(0, run(LocationFormatterBlock.class, noInput));
         assertEquals(new HashMap<String, Set<String>>(), outputs(noInput));
         File log = new File(noInput, "logs").listFiles((d, name) -> name.endsWith(".log"))[0];
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("File Not Found"));
 
         File noLogs = folder(STATES, false);
-        run(LocationFormatterBlock.class, noLogs);
+        assertEquals(1, run(LocationFormatterBlock.class, noLogs));
         assertEquals(new HashMap<String, Set<String>>(), outputs(noLogs));
     }
 
@@ -121,11 +131,25 @@ public class LocationFormatterTest {
         return dir;
     }
 
-    private void run(Class<?> program, File dir) throws Exception {
+    /** Reading the input leaves no file open. */
+    @Test
+    public void readerClosesTheInputFile() throws Exception {
+        String input = new File(folder(STATES, true), "input/location.csv").getPath();
+        String[] header = { "UUID", "Code", "Name", "ParentId", "Type" };
+        // The first read loads commons-csv, whose jar then stays open; the second is counted.
+        CSVReader.readCSVFile(header, input, Logger.getLogger("test"));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        assertEquals(7, CSVReader.readCSVFile(header, input, Logger.getLogger("test")).size());
+        assertEquals(open, os.getOpenFileDescriptorCount());
+    }
+
+    /** Starts the program in dir and returns its exit status. */
+    private int run(Class<?> program, File dir) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder(java, "-Duser.timezone=" + ZONE, "-cp", System.getProperty("java.class.path"), program.getName())
                 .directory(dir).redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
-        assertEquals(0, process.waitFor());
+        return process.waitFor();
     }
 
     private static Set<String> rows(String... rows) {

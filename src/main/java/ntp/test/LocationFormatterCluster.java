@@ -95,14 +95,14 @@ public class LocationFormatterCluster {
 				strLocationParentId = "";
 				strLocationType = "";
 				
-				CSVRecord redcordDtls = locations.get(i);
+				CSVRecord recordDtls = locations.get(i);
 				// A record with fewer than five fields throws here. That is not an IOException, so
 				// it escapes main uncaught.
-				strLocationUUID = redcordDtls.get(0).toString().trim();
-				strLocationCode = redcordDtls.get(1).toString().trim();
-				strLocationName = redcordDtls.get(2).toString().trim();
-				strLocationParentId = redcordDtls.get(3).toString().trim();
-				strLocationType = redcordDtls.get(4).toString().trim();
+				strLocationUUID = recordDtls.get(0).toString().trim();
+				strLocationCode = recordDtls.get(1).toString().trim();
+				strLocationName = recordDtls.get(2).toString().trim();
+				strLocationParentId = recordDtls.get(3).toString().trim();
+				strLocationType = recordDtls.get(4).toString().trim();
 				
 				// Rows with a blank type are skipped and other types are ignored.
 				if (strLocationType != null && !strLocationType.isEmpty()) {

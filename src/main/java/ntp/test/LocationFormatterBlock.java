@@ -95,11 +95,11 @@ public class LocationFormatterBlock {
 				CSVRecord recordDtls = locations.get(i);
 				// A record with fewer than five fields throws here. That is not an IOException, so
 				// it escapes main uncaught.
-				strLocationUUID = recordDtls.get(0).toString().trim();
-				strLocationCode = recordDtls.get(1).toString().trim();
-				strLocationName = recordDtls.get(2).toString().trim();
-				strLocationParentId = recordDtls.get(3).toString().trim();
-				strLocationType = recordDtls.get(4).toString().trim();
+				strLocationUUID = recordDtls.get(0).trim();
+				strLocationCode = recordDtls.get(1).trim();
+				strLocationName = recordDtls.get(2).trim();
+				strLocationParentId = recordDtls.get(3).trim();
+				strLocationType = recordDtls.get(4).trim();
 				
 				// Rows with a blank type are skipped and other types are ignored, so a school
 				// whose parent is not a block is never written.
